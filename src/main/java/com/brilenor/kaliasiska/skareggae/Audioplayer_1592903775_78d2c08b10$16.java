@@ -1,0 +1,27 @@
+package com.brilenor.kaliasiska.skareggae;
+
+final class Audioplayer_1592903775_78d2c08b10$16 implements StreamRequest.Listener
+{
+  final Audioplayer_1592903775_78d2c08b10 audioplayer;
+  final AudioItem item;
+
+  Audioplayer_1592903775_78d2c08b10$16(Audioplayer_1592903775_78d2c08b10 paramAudioplayer, AudioItem paramAudioItem)
+  {
+    audioplayer = paramAudioplayer;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(StreamResult paramResult)
+  {
+    Audioplayer_1592903775_78d2c08b10.access$3300(audioplayer, item, paramResult);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 store the message. All other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      audioplayer.errorMessage = paramString;
+  }
+}
