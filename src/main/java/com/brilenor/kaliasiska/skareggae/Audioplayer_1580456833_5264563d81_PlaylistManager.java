@@ -72,9 +72,9 @@ public class Audioplayer_1580456833_5264563d81_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing or unreadable, or when the header read was
+	 * Returns null when the file is stale, missing or unreadable, or when the load was
 	 * cancelled or failed. In the first three cases the reason is left in status. A cancelled or
-	 * failed header read leaves status as the caller set it.
+	 * failed load leaves status as the caller set it.
 	 */
 	private Playlist loadPlaylist( String name, long maxAgeMilliSecs )
 	{
@@ -85,7 +85,7 @@ public class Audioplayer_1580456833_5264563d81_PlaylistManager extends IntentSer
 			try
 			{
 				long timeNow = System.currentTimeMillis();
-				loader.readHeader( this, name );
+				loader.load( this, name );
 				if( !loader.isCancelled() && !loader.hasFailed() )
 				{
 					long age = timeNow - loader.timestamp;
@@ -100,7 +100,7 @@ public class Audioplayer_1580456833_5264563d81_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = loader.readPlaylist( this );
+						playlist = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
@@ -176,7 +176,7 @@ public class Audioplayer_1580456833_5264563d81_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					loader.write( this, filename );
+					loader.save( this, filename );
 					setStatus( PlaylistStatus.SAVED );
 					broadcastSaved( filename );
 				}

@@ -220,8 +220,8 @@ public class Audioplayer_1580461035_78f5d7d63d_PlaylistManager extends IntentSer
                             expander.artist = playlist.artist;
                             expander.coverImage = playlist.coverImage;
                             // Expand the playlist
-                            newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes)
-                                            .expand();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                                            .build();
                         }
                     }
                 }
@@ -295,10 +295,10 @@ public class Audioplayer_1580461035_78f5d7d63d_PlaylistManager extends IntentSer
                         // earlier has an age of 7,200,000 and is FRESH. A negative age
                         // (modification time in the future) counts as STALE. A limit of 0 or less
                         // accepts any age.
-                        long lastUpdatedAgeMillisecs = nowMillisecs - loader.lastModifiedMillis;
+                        long lastUpdatedAgeMillisecs = nowMillisecs - loader.timestamp;
                         if (maxAgeMillisecs <= 0L
                                 || (lastUpdatedAgeMillisecs >= 0L && lastUpdatedAgeMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -169,7 +169,7 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             bcastIntent.putExtra("com.brilenor.kaliasiska.skareggae.PlaylistManager.extra.FILENAME", filename);
                             bcastIntent.putExtra("com.brilenor.kaliasiska.skareggae.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                     }
                     else //playlist is null if the file was not found, is stale or could not be loaded
@@ -181,7 +181,7 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         bcastIntent.putExtra("com.brilenor.kaliasiska.skareggae.PlaylistManager.extra.STATUS", status.name());
                         bcastIntent.putExtra("com.brilenor.kaliasiska.skareggae.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                 }
             }
@@ -239,7 +239,7 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
                             // The URL parts, default track type and region are copied from the
                             // source playlist before expand runs.
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                                                      playlistToExpand.title);
+                                                                      playlistToExpand.name);
                             if(expander != null)
                             {
                                 String[] filesArrray = r.getStringArray(filesResID);
@@ -251,7 +251,7 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
                                 expander.defaultTrackType = playlistToExpand.defaultTrackType;
                                 expander.region = playlistToExpand.region;
                                 playlist = expander.expand(filesArrray, titlesArrray,
-                                        descriptionsArrray, trackTypesArrray).getPlaylist();
+                                        descriptionsArrray, trackTypesArrray).build();
                             }
                         }
                     }
@@ -275,7 +275,7 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             bcastIntent.putExtra("com.brilenor.kaliasiska.skareggae.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so listeners hear of the
                         // expansion before the status moves to SAVING and then SAVED.
@@ -330,7 +330,7 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if(loader.isCancelled() || loader.hasError())
+                if(loader.isCancelled() || loader.hasFailed())
                     playlist = null; //flag this function to return null, so that this playlist pointer does not survive it.
                 else
                 {
@@ -494,7 +494,7 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
             bcastIntent.putExtra("com.brilenor.kaliasiska.skareggae.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             bcastIntent.putExtra("com.brilenor.kaliasiska.skareggae.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -504,7 +504,7 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
                 "com.brilenor.kaliasiska.skareggae.Audioplayer_1587639139_c0b42bcf7e.PlaylistManager.broadcast.PLAYLIST_SAVED");
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra("com.brilenor.kaliasiska.skareggae.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -176,8 +176,8 @@ public class Audioplayer_1592903775_78d2c08b10_PlaylistManager extends IntentSer
                 // The time is taken before the read, so the time spent reading is not counted in
                 // the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.read(this, _filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, _filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long playlistTimestamp = playlistLoader.timestamp;
                     long playlistAgeMillisecs = currentTimeMillis - playlistTimestamp;
                     // Example: a one-day limit is 86,400,000 ms, and a file stamped 25 hours ago
@@ -255,7 +255,7 @@ public class Audioplayer_1592903775_78d2c08b10_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistLoader(_playlist);
             if (playlistLoader == null) return;
             try {
-                playlistLoader.write(this, _filename);
+                playlistLoader.save(this, _filename);
                 // Stored before broadcasting, so a receiver that calls readStatus sees SAVED.
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(_filename);
@@ -427,7 +427,7 @@ public class Audioplayer_1592903775_78d2c08b10_PlaylistManager extends IntentSer
                             // get the new playlist.
                             currentPlaylist = loadedPlaylist;
                             intent.putExtra(EXTRA_FILENAME, filename);
-                            intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                            intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(intent);
                         }
                     } else {
@@ -450,7 +450,7 @@ public class Audioplayer_1592903775_78d2c08b10_PlaylistManager extends IntentSer
                 Playlist expandablePlaylist = currentPlaylist;
                 Playlist expandedPlaylist = null;
                 if (expandablePlaylist != null) {
-                    playlistId = expandablePlaylist.playlistId;
+                    playlistId = expandablePlaylist.id;
                     // Extras.
                     int filesResId = _intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     // A missing ID stays 0, which is no valid resource ID. getStringArray then
@@ -464,13 +464,13 @@ public class Audioplayer_1592903775_78d2c08b10_PlaylistManager extends IntentSer
                     boolean saveAfterExpanding = !("".equals(filename)) && _intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandablePlaylist.playlistId);
+                        broadcastError(null, expandablePlaylist.id);
                     } else {
                         Resources res = null;
                         if (expandablePlaylist != null && (res = getResources()) != null) {
                             // Create a new playlist expander, copy the values from the currently loaded playlist
                             // and expand it.
-                            playlistExpander = new Playlist.PlaylistExpander(expandablePlaylist.playlistId, expandablePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(expandablePlaylist.id, expandablePlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -504,7 +504,7 @@ public class Audioplayer_1592903775_78d2c08b10_PlaylistManager extends IntentSer
                             // Replaced before the broadcast, so receivers calling
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(intent);
                         }
                         if (saveAfterExpanding) {
