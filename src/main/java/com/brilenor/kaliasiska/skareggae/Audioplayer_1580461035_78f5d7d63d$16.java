@@ -4,10 +4,10 @@ package com.brilenor.kaliasiska.skareggae;
 //            Audioplayer_1580461035_78f5d7d63d, AudioItem
 
 final class Audioplayer_1580461035_78f5d7d63d$16
-    implements MediaResolver.Callback
+    implements Downloader.Listener
 {
     @Override
-    public final void onMessage(String message, int code)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 replace the owner's statusMessage; every other code is ignored.
         if(code == -3 || code == -1)
@@ -15,9 +15,9 @@ final class Audioplayer_1580461035_78f5d7d63d$16
     }
 
     @Override
-    public final void onResolved(ResolvedMedia media)
+    public final void onDownloaded(DownloadResult media)
     {
-        // The resolved media is handed back to the owner together with the item this callback was
+        // The download result is handed back to the owner together with the item this callback was
         // made for.
         Audioplayer_1580461035_78f5d7d63d.access$3300(owner, item, media);
     }

@@ -1,6 +1,6 @@
 package com.brilenor.kaliasiska.skareggae;
 
-final class Audioplayer_1592903775_78d2c08b10$16 implements StreamRequest.Listener
+final class Audioplayer_1592903775_78d2c08b10$16 implements Downloader.Listener
 {
   final Audioplayer_1592903775_78d2c08b10 audioplayer;
   final AudioItem item;
@@ -12,13 +12,13 @@ final class Audioplayer_1592903775_78d2c08b10$16 implements StreamRequest.Listen
   }
 
   @Override
-  public final void onResult(StreamResult paramResult)
+  public final void onDownloaded(DownloadResult paramResult)
   {
     Audioplayer_1592903775_78d2c08b10.access$3300(audioplayer, item, paramResult);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onStatus(String paramString, int paramInt)
   {
     // Only codes -3 and -1 store the message. All other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

@@ -12,7 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +26,8 @@ import java.util.function.BooleanSupplier;
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The start intents handed to services, in order. */
+    final List<Intent> delivered = new ArrayList<>();
     private int startId;
 
     private ServiceController<? extends Service> controller(Class<? extends Service> serviceClass) {
@@ -32,8 +36,9 @@ final class ServiceHost {
             controller = Robolectric.buildService(serviceClass).create();
             services.put(serviceClass, controller);
             ComponentName name = new ComponentName(app, serviceClass);
-            shadowOf(app).setComponentNameAndServiceForBindService(name,
-                    controller.get().onBind(new Intent().setComponent(name)));
+            Intent bindIntent = new Intent().setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, name,
+                    controller.get().onBind(bindIntent));
         }
         return controller;
     }
@@ -56,6 +61,7 @@ final class ServiceHost {
             try {
                 Class<? extends Service> serviceClass =
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                delivered.add(intent);
                 controller(serviceClass).withIntent(intent).startCommand(0, ++startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -81,6 +87,16 @@ final class ServiceHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The last intent of the action handed to a service, or null. */
+    Intent lastDelivered(String action) {
+        for (int i = delivered.size() - 1; i >= 0; i--) {
+            if (action.equals(delivered.get(i).getAction())) {
+                return delivered.get(i);
+            }
+        }
+        return null;
     }
 
     void destroyAll() {
