@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,17 +61,21 @@ public class AppLauncher {
             }
         } else if (hold != null) {
             tracks.findViewHolderForAdapterPosition(Integer.parseInt(hold)).itemView.performLongClick();
-            runUntil(PlayerActivity.TRACK_INFO_TIMEOUT_MILLIS + 2000, () -> false);
+            runUntil(PlayerActivity.TRACK_INFO_TIMEOUT_MILLIS + 2000,
+                    () -> shadowOf(activity).getDialogById(2) != null || ShadowToast.getLatestToast() != null);
         }
 
         System.out.println("Screen " + screen + ":");
         printTexts(activity.getWindow().getDecorView());
         writePicture(activity.getWindow().getDecorView(), screen);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("Dialog:");
-            printTexts(dialog.getWindow().getDecorView());
-            writePicture(dialog.getWindow().getDecorView(), screen + "-dialog");
+        // The activity's dialogs by id: Robolectric's removeDialog drops a dialog from them.
+        for (int id : new int[] {2, 3}) {
+            Dialog dialog = shadowOf(activity).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("Dialog:");
+                printTexts(dialog.getWindow().getDecorView());
+                writePicture(dialog.getWindow().getDecorView(), screen + "-dialog");
+            }
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
