@@ -1224,8 +1224,6 @@ public class AudioCacheService extends Service implements StatusCallback {
         if (isPending(uriString)) {
             return true;
         }
-        // Each call that gets past the pending check raises activeDownloads by one.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap == null || uriString == null || uriString.length() <= 0) {
             return false;
         }
@@ -1247,6 +1245,8 @@ public class AudioCacheService extends Service implements StatusCallback {
         if (!NetworkUtil.isConnected()) {
             return false;
         }
+        // Only a request that starts a download raises activeDownloads by one.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         // Setting the status goes through itemListener, so queuing also marks the cache as having
         // unsaved changes.
         cacheMap.setStatus(uriString, CacheItem.Status.QUEUED);

@@ -148,6 +148,7 @@ public class AudioCacheServiceTest {
         assertFalse(cache.startDownload(""));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.startDownload(server.url("/other.mp3")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
