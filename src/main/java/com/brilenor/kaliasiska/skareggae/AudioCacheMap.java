@@ -7,10 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -223,16 +221,10 @@ public class AudioCacheMap {
      * @throws IOException if it can't be read or holds no cache
      */
     public static AudioCacheMap load(Context context, String filename, int capacity) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = context.openFileInput(filename)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-        }
+        String json = Playlist.PlaylistLoader.readFile(context, filename);
         AudioCacheMap map = new AudioCacheMap(capacity, null);
         try {
-            map.addAll(new JSONArray(bytes.toString("UTF-8")), false);
+            map.addAll(new JSONArray(json), false);
         } catch (JSONException | IllegalStateException e) {
             throw new IOException("Not an audio cache: " + filename, e);
         }

@@ -129,13 +129,8 @@ public class Playlist {
                 return;
             }
             state = LoaderState.RUNNING;
-            try (InputStream in = context.openFileInput(filename)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+            try {
+                JSONObject json = new JSONObject(readFile(context, filename));
                 timestamp = json.getLong("timestamp");
                 loaded = json.getJSONObject("playlist");
             } catch (IOException e) {
@@ -148,6 +143,18 @@ public class Playlist {
             if (!isCancelled()) {
                 state = LoaderState.DONE;
             }
+        }
+
+        /** The text of the app's private file of the given name. */
+        static String readFile(Context context, String filename) throws IOException {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = context.openFileInput(filename)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+            }
+            return bytes.toString("UTF-8");
         }
 
         /** The playlist that load read. */
