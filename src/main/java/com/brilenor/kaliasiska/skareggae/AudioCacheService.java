@@ -57,6 +57,8 @@ public class AudioCacheService extends Service implements StatusCallback {
      */
     private long lastSaveTime;
     private long lastUsedTime;
+    /** When the running save started: SAVED covers the changes made up to then. */
+    private long saveStartTime;
     /**
      * Every new map created by this service starts with this capacity.
      */
@@ -326,6 +328,7 @@ public class AudioCacheService extends Service implements StatusCallback {
         AudioCacheService.registerCache(filename, sourceCache);
         intent.putExtra("com.brilenor.kaliasiska.skareggae.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // With startForegroundService the started service must call startForeground promptly on
         // API 26+, or the system stops it.
         ContextCompat.startForegroundService(this, intent);
@@ -336,8 +339,8 @@ public class AudioCacheService extends Service implements StatusCallback {
      */
     private boolean hasUnsavedChanges() {
         // Uses timestamps, e.g. a status change at 1000 after a save at 900 counts as unsaved.
-        // lastSaveTime is stamped when SAVED arrives, so changes made while the save runs count as
-        // saved. Both start at 0, so a new instance has nothing unsaved.
+        // lastSaveTime is the start of the last save that ended SAVED, so changes made while it
+        // ran count as unsaved. Both start at 0, so a new instance has nothing unsaved.
         return lastUsedTime > lastSaveTime;
     }
 
@@ -589,15 +592,15 @@ public class AudioCacheService extends Service implements StatusCallback {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Only the name in savingFile is acted on. Only SAVED advances lastSaveTime, so after
-            // CANCELLED or ERROR the changes stay unsaved. Every outcome frees savingFile and
-            // starts any pending cache load.
+            // Only the name in savingFile is acted on. Only SAVED advances lastSaveTime, to the
+            // save's start, so changes made while saving, or before a CANCELLED or ERROR, stay
+            // unsaved. Every outcome frees savingFile and starts any pending cache load.
             if ("com.brilenor.kaliasiska.skareggae.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.brilenor.kaliasiska.skareggae.extra.FILENAME");
                 if (filename == null || !filename.equals(savingFile)) {
                     return;
                 }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 broadcastSaved(filename);
                 savingFile = "";
                 if (pendingCacheName != null && pendingCacheName.length() > 0) {
@@ -1267,7 +1270,7 @@ public class AudioCacheService extends Service implements StatusCallback {
         if (nextTrackIntent != null) {
             intent.putExtra("com.brilenor.kaliasiska.skareggae.extra.AUTOPLAY_INTENT", nextTrackIntent);
         }
-        intent.putExtra("com.brilenor.kaliasiska.skareggae.extra.OVERWRITE", false);
+        intent.putExtra("com.brilenor.kaliasiska.skareggae.extra.OVERWRITE", overwrite);
         //HTML responses are not accepted as audio
         ArrayList<String> unsupportedMimeTypes = new ArrayList<>();
         unsupportedMimeTypes.add("text/html");

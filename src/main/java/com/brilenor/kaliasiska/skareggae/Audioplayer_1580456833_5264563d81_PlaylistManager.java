@@ -73,8 +73,8 @@ public class Audioplayer_1580456833_5264563d81_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the load was
-	 * cancelled or failed. In the first three cases the reason is left in status. A cancelled or
-	 * failed load leaves status as the caller set it.
+	 * cancelled or failed. In the first three cases the reason is left in status, and a failed load
+	 * leaves ERROR_LOADING. A cancelled load leaves status as the caller set it.
 	 */
 	private Playlist loadPlaylist( String name, long maxAgeMilliSecs )
 	{
@@ -104,6 +104,10 @@ public class Audioplayer_1580456833_5264563d81_PlaylistManager extends IntentSer
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
+				}
+				else if( loader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch( FileNotFoundException fnfe )
@@ -382,6 +386,7 @@ public class Audioplayer_1580456833_5264563d81_PlaylistManager extends IntentSer
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError ( null, origId );
+						return;
 					}
 					else
 					{
@@ -414,8 +419,7 @@ public class Audioplayer_1580456833_5264563d81_PlaylistManager extends IntentSer
 					else if( playlist != null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						// This is passed the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded( origPlaylist );
+						AudioService.onPlaylistExpanded( playlist );
 						if( playlist != null )
 						{
 							Intent bcast = new Intent();

@@ -159,7 +159,6 @@ public class Audioplayer_1580461035_78f5d7d63d_PlaylistManager extends IntentSer
                         }
                     } else {
                         // The status extra carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
-                        // A loader that reports failure leaves it at LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -198,10 +197,10 @@ public class Audioplayer_1580461035_78f5d7d63d_PlaylistManager extends IntentSer
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist newPlaylist = null;
-                // There is no return here, so the checks below still run and set the final status.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -236,8 +235,8 @@ public class Audioplayer_1580461035_78f5d7d63d_PlaylistManager extends IntentSer
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Hand the original playlist to the audio service
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Hand the expanded playlist to the audio service
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -288,7 +287,10 @@ public class Audioplayer_1580461035_78f5d7d63d_PlaylistManager extends IntentSer
                 Playlist playlist = null;
                 // Check status and/or age of updated playlist
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Loading was cancelled or failed
+                    // Loading was cancelled or failed. A failure is reported as ERROR_LOADING.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                         // With the default limit of 86,400,000 ms, a file modified two hours

@@ -229,6 +229,7 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if(playlistToExpand != null)
                     {
@@ -267,7 +268,7 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         //notify the audio service about the expanded playlist
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction(
@@ -315,8 +316,7 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, errs, is stale, the file is not found or an
-     * IOException occurs. It sets the matching status on every path except cancel and loader
-     * error.
+     * IOException occurs. It sets the matching status on every path except cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs)
     {
@@ -331,7 +331,11 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 if(loader.isCancelled() || loader.hasFailed())
+                {
                     playlist = null; //flag this function to return null, so that this playlist pointer does not survive it.
+                    if(loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 else
                 {
                     //check if the playlist is too old, don't return it if it is

@@ -184,15 +184,16 @@ public class Audioplayer_1592903775_78d2c08b10_PlaylistManager extends IntentSer
                     // has an age of 90,000,000 ms, so it is STALE. A timestamp in the future gives
                     // a negative age and is also STALE unless the limit is 0 or less.
                     if (_maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && (playlistAgeMillisecs <= _maxAgeMillisecs))) {
-                        // If the loader is cancelled or fails without throwing, none of these
-                        // branches run. Null is returned and the status stays as the caller set
-                        // it.
+                        // If the loader is cancelled, none of these branches run. Null is
+                        // returned and the status stays as the caller set it.
                         result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else { // "result" is still null.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -434,8 +435,7 @@ public class Audioplayer_1592903775_78d2c08b10_PlaylistManager extends IntentSer
                         Intent intent = new Intent();
                         intent.setAction(EVENT_PLAYLIST_NOT_LOADED);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                        // LOADING if the loader was cancelled or failed without throwing.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         intent.putExtra(EXTRA_STATUS, status.name());
                         intent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent);
@@ -465,6 +465,7 @@ public class Audioplayer_1592903775_78d2c08b10_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandablePlaylist.id);
+                        return;
                     } else {
                         Resources res = null;
                         if (expandablePlaylist != null && (res = getResources()) != null) {
@@ -493,9 +494,9 @@ public class Audioplayer_1592903775_78d2c08b10_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(expandablePlaylist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast the ID of the expanded playlist.
                         if (expandedPlaylist != null) {
                             Intent intent = new Intent();

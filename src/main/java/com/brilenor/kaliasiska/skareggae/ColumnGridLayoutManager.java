@@ -19,10 +19,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // The RecyclerView this layout manager is attached to.
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Mirrors the last value given to setSpanCount. Each recomputation starts from the current
-     * count, not the constructor's.
+     * Mirrors the last value given to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor. Each recomputation starts from it, not from the current
+     * count.
+     */
+    protected final int desiredSpanCount;
 
     /**
      * Determines the most reasonable span count based on the desired
@@ -85,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(desiredSpanCount));
     }
 
     @Override
@@ -111,6 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context _context, int _spanCount) {
         super(_context, _spanCount);
+        desiredSpanCount = _spanCount;
 
         recyclerViewRef = new WeakReference<>(null);
     }
@@ -137,7 +142,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 contentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(desiredSpanCount));
         }
     };
 

@@ -178,6 +178,7 @@ public class PlaylistManagerTest {
         assertArrayEquals(appFiles, Arrays.copyOfRange(saved.files, saved.files.length - appFiles.length, saved.files.length));
         String[] appTitles = app.getResources().getStringArray(R.array.playlist_titles);
         assertArrayEquals(appTitles, Arrays.copyOfRange(saved.titles, saved.titles.length - appTitles.length, saved.titles.length));
+        assertArrayEquals(saved.files, AudioService.playlist.files);
     }
 
     @Test
