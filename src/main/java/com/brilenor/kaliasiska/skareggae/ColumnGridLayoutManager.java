@@ -19,14 +19,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // The RecyclerView this layout manager is attached to.
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Mirrors the last value given to setSpanCount.
+     * The count last asked for through setSpanCount, first by the constructor. Each recomputation
+     * starts from it and sets its result through super.setSpanCount, so it is not increased.
      */
     protected int spanCount;
-    /**
-     * The count given to the constructor. Each recomputation starts from it, not from the current
-     * count.
-     */
-    protected final int desiredSpanCount;
 
     /**
      * Determines the most reasonable span count based on the desired
@@ -89,7 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(desiredSpanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -115,7 +111,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context _context, int _spanCount) {
         super(_context, _spanCount);
-        desiredSpanCount = _spanCount;
 
         recyclerViewRef = new WeakReference<>(null);
     }
@@ -142,7 +137,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 contentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(desiredSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     };
 
