@@ -2,6 +2,7 @@ package com.brilenor.kaliasiska.skareggae;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The player screen of build 1580461035, with its own PlaylistManager.
@@ -38,38 +39,38 @@ public class Audioplayer_1580461035_78f5d7d63d extends PlayerActivity {
 
     @Override
     public void onTrackClick(AudioItem item) {
-        fetch(item, new Audioplayer_1580461035_78f5d7d63d$16(this, item));
+        fetch(item, new DownloadListener(this, item));
     }
 
     @Override
     public void onTrackLongClick(AudioItem item) {
-        requestTrackInfo(item, new Audioplayer_1580461035_78f5d7d63d$17(this, item),
-                new Audioplayer_1580461035_78f5d7d63d$18(this, item), new Audioplayer_1580461035_78f5d7d63d$19(this));
+        requestTrackInfo(item, new TrackInfoReceiver(this, item),
+                new TrackInfoTimeout(this, item), new TrackInfoFailure(this));
     }
 
     /** Handles the result of a fetch: plays it, or shows the status message. */
-    static void access$3300(Audioplayer_1580461035_78f5d7d63d owner, AudioItem item, DownloadResult result) {
-        owner.play(item, result, owner.statusMessage);
+    void handleDownloadResult(AudioItem item, DownloadResult result) {
+        play(item, result, statusMessage);
     }
 
     /** Ends the pending track info request. */
-    static void access$5300(Audioplayer_1580461035_78f5d7d63d owner) {
-        owner.finishTrackInfo();
+    void finishTrackInfoRequest() {
+        finishTrackInfo();
     }
 
     /** Composes the track info dialog from the info fields. */
-    static void access$5100(Audioplayer_1580461035_78f5d7d63d owner) {
-        owner.setTrackInfo(owner.infoTitle,
-                owner.line(R.string.track_artist, owner.infoArtist),
-                owner.line(R.string.track_album, owner.infoAlbum),
-                owner.line(R.string.track_year, owner.infoYear),
-                owner.line(R.string.track_comment, owner.infoComment),
-                owner.line(R.string.track_url, owner.infoUrl));
+    void updateTrackInfo() {
+        setTrackInfo(infoTitle,
+                line(R.string.track_artist, infoArtist),
+                line(R.string.track_album, infoAlbum),
+                line(R.string.track_year, infoYear),
+                line(R.string.track_comment, infoComment),
+                line(R.string.track_url, infoUrl));
     }
 
     /** Drops the old track info dialog, so that showDialog(2) builds it anew. */
-    static void access$5500(Audioplayer_1580461035_78f5d7d63d owner) {
-        owner.removeDialog(2);
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     @Override
@@ -78,5 +79,127 @@ public class Audioplayer_1580461035_78f5d7d63d extends PlayerActivity {
             return createTrackInfoDialog();
         }
         return super.onCreateDialog(id);
+    }
+
+    static final class DownloadListener
+        implements Downloader.Listener
+    {
+        @Override
+        public final void onStatus(String message, int code)
+        {
+            // Only errors and refusals replace the owner's statusMessage; every other code is ignored.
+            if(code == Downloader.STATUS_REFUSED || code == Downloader.STATUS_ERROR)
+                owner.statusMessage = message;
+        }
+
+        @Override
+        public final void onDownloaded(DownloadResult media)
+        {
+            // The download result is handed back to the owner together with the item this callback was
+            // made for.
+            owner.handleDownloadResult(item, media);
+        }
+
+        final Audioplayer_1580461035_78f5d7d63d owner;
+        final AudioItem item;
+
+        DownloadListener(Audioplayer_1580461035_78f5d7d63d activity, AudioItem audioItem)
+        {
+            owner = activity;
+            item = audioItem;
+        }
+    }
+
+    static final class TrackInfoReceiver
+        implements TrackInfoListener
+    {
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            // When info is null, artist, album and year are blanked. Title and URL always come from
+            // the item, and the comment is always empty.
+            owner.removeDialog(3);
+            owner.finishTrackInfoRequest();
+            owner.infoTitle = item.title;
+            if(info != null)
+            {
+                owner.infoArtist = info.artist;
+                owner.infoAlbum = info.album;
+                owner.infoYear = info.year;
+            } else
+            {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoYear = "";
+            }
+            owner.infoComment = "";
+            owner.infoUrl = item.url;
+            owner.updateTrackInfo();
+            // infoLoaded is set only after every info field is written and just before showDialog(2).
+            owner.infoLoaded = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+
+        final Audioplayer_1580461035_78f5d7d63d owner;
+        final AudioItem item;
+
+        TrackInfoReceiver(Audioplayer_1580461035_78f5d7d63d activity, AudioItem audioItem)
+        {
+            owner = activity;
+            item = audioItem;
+        }
+    }
+
+    static final class TrackInfoTimeout
+        implements Runnable
+    {
+        @Override
+        public final void run()
+        {
+            // This gives the same result as a null track info, except that prepareTrackInfoDialog
+            // runs before the fields are filled rather than after infoLoaded is set.
+            owner.removeDialog(3);
+            owner.finishTrackInfoRequest();
+            owner.prepareTrackInfoDialog();
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+            owner.infoComment = "";
+            owner.infoUrl = item.url;
+            owner.updateTrackInfo();
+            owner.infoLoaded = true;
+            owner.showDialog(2);
+        }
+
+        final Audioplayer_1580461035_78f5d7d63d owner;
+        final AudioItem item;
+
+        TrackInfoTimeout(Audioplayer_1580461035_78f5d7d63d activity, AudioItem audioItem)
+        {
+            owner = activity;
+            item = audioItem;
+        }
+    }
+
+    static final class TrackInfoFailure
+        implements Runnable
+    {
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            // Dialog 3 is removed first. The long duration keeps the message that track info could
+            // not be fetched up longer.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audioplayer_1580461035_78f5d7d63d owner;
+
+        TrackInfoFailure(Audioplayer_1580461035_78f5d7d63d activity)
+        {
+            owner = activity;
+        }
     }
 }

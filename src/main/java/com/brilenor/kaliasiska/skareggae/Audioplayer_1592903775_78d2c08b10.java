@@ -2,6 +2,7 @@ package com.brilenor.kaliasiska.skareggae;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The player screen of build 1592903775, with its own PlaylistManager.
@@ -38,38 +39,38 @@ public class Audioplayer_1592903775_78d2c08b10 extends PlayerActivity {
 
     @Override
     public void onTrackClick(AudioItem item) {
-        fetch(item, new Audioplayer_1592903775_78d2c08b10$16(this, item));
+        fetch(item, new DownloadListener(this, item));
     }
 
     @Override
     public void onTrackLongClick(AudioItem item) {
-        requestTrackInfo(item, new Audioplayer_1592903775_78d2c08b10$17(this, item),
-                new Audioplayer_1592903775_78d2c08b10$18(this, item), new Audioplayer_1592903775_78d2c08b10$19(this));
+        requestTrackInfo(item, new TrackInfoReceiver(this, item),
+                new TrackInfoTimeout(this, item), new TrackInfoFailure(this));
     }
 
     /** Handles the result of a fetch: plays it, or shows the error message. */
-    static void access$3300(Audioplayer_1592903775_78d2c08b10 owner, AudioItem item, DownloadResult result) {
-        owner.play(item, result, owner.errorMessage);
+    void handleDownloadResult(AudioItem item, DownloadResult result) {
+        play(item, result, errorMessage);
     }
 
     /** Ends the pending track info request. */
-    static void access$5300(Audioplayer_1592903775_78d2c08b10 owner) {
-        owner.finishTrackInfo();
+    void finishTrackInfoRequest() {
+        finishTrackInfo();
     }
 
     /** Composes the track info dialog from the info fields. */
-    static void access$5100(Audioplayer_1592903775_78d2c08b10 owner) {
-        owner.setTrackInfo(owner.infoTitle,
-                owner.line(R.string.track_artist, owner.infoArtist),
-                owner.line(R.string.track_album, owner.infoAlbum),
-                owner.line(R.string.track_genre, owner.infoGenre),
-                owner.line(R.string.track_comment, owner.infoComment),
-                owner.line(R.string.track_url, owner.infoUrl));
+    void updateTrackInfo() {
+        setTrackInfo(infoTitle,
+                line(R.string.track_artist, infoArtist),
+                line(R.string.track_album, infoAlbum),
+                line(R.string.track_genre, infoGenre),
+                line(R.string.track_comment, infoComment),
+                line(R.string.track_url, infoUrl));
     }
 
     /** Drops the old track info dialog, so that showDialog(2) builds it anew. */
-    static void access$5500(Audioplayer_1592903775_78d2c08b10 owner) {
-        owner.removeDialog(2);
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     @Override
@@ -78,5 +79,124 @@ public class Audioplayer_1592903775_78d2c08b10 extends PlayerActivity {
             return createTrackInfoDialog();
         }
         return super.onCreateDialog(id);
+    }
+
+    static final class DownloadListener implements Downloader.Listener
+    {
+        final Audioplayer_1592903775_78d2c08b10 audioplayer;
+        final AudioItem item;
+
+        DownloadListener(Audioplayer_1592903775_78d2c08b10 activity, AudioItem audioItem)
+        {
+            audioplayer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onDownloaded(DownloadResult result)
+        {
+            audioplayer.handleDownloadResult(item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code)
+        {
+            // Only errors and refusals store the message. All other codes are ignored.
+            if ((code == Downloader.STATUS_REFUSED) || (code == Downloader.STATUS_ERROR))
+                audioplayer.errorMessage = message;
+        }
+    }
+
+    static final class TrackInfoReceiver implements TrackInfoListener
+    {
+        final Audioplayer_1592903775_78d2c08b10 audioplayer;
+        final AudioItem item;
+
+        TrackInfoReceiver(Audioplayer_1592903775_78d2c08b10 activity, AudioItem audioItem)
+        {
+            audioplayer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            // Dialog 3 is removed before the details are filled in, and dialog 2 is shown with them.
+            audioplayer.removeDialog(3);
+            audioplayer.finishTrackInfoRequest();
+            audioplayer.infoTitle = item.title;
+            // Without track info, artist, album and genre are cleared to empty strings rather than left
+            // from the previous track. The comment is always cleared.
+            if (info != null)
+            {
+                audioplayer.infoArtist = info.artist;
+                audioplayer.infoAlbum = info.album;
+                audioplayer.infoGenre = info.genre;
+            }
+            else
+            {
+                audioplayer.infoArtist = "";
+                audioplayer.infoAlbum = "";
+                audioplayer.infoGenre = "";
+            }
+            audioplayer.infoComment = "";
+            audioplayer.infoUrl = item.url;
+            audioplayer.updateTrackInfo();
+            // Here trackInfoLoaded is set before prepareTrackInfoDialog is called.
+            audioplayer.trackInfoLoaded = true;
+            audioplayer.prepareTrackInfoDialog();
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoTimeout
+        implements Runnable
+    {
+        final Audioplayer_1592903775_78d2c08b10 audioplayer;
+        final AudioItem item;
+
+        TrackInfoTimeout(Audioplayer_1592903775_78d2c08b10 activity, AudioItem audioItem)
+        {
+            audioplayer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Fallback that shows the item's title and URL with every other field empty.
+            audioplayer.removeDialog(3);
+            audioplayer.finishTrackInfoRequest();
+            // Here prepareTrackInfoDialog runs before trackInfoLoaded is set, the reverse of
+            // TrackInfoReceiver.
+            audioplayer.prepareTrackInfoDialog();
+            audioplayer.infoTitle = item.title;
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoGenre = "";
+            audioplayer.infoComment = "";
+            audioplayer.infoUrl = item.url;
+            audioplayer.updateTrackInfo();
+            audioplayer.trackInfoLoaded = true;
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure
+        implements Runnable
+    {
+        final Audioplayer_1592903775_78d2c08b10 audioplayer;
+
+        TrackInfoFailure(Audioplayer_1592903775_78d2c08b10 activity)
+        {
+            audioplayer = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            audioplayer.removeDialog(3);
+            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -218,7 +218,7 @@ public class PlayerScreenTest {
     public void onlyErrorsAndRefusalsSetTheStatusMessage() {
         PlayerActivity activity = Robolectric.buildActivity(screenClass).get();
         Downloader.Listener listener = (Downloader.Listener) ReflectionHelpers.callConstructor(
-                ReflectionHelpers.loadClass(getClass().getClassLoader(), screenClass.getName() + "$16"),
+                ReflectionHelpers.loadClass(getClass().getClassLoader(), screenClass.getName() + "$DownloadListener"),
                 ReflectionHelpers.ClassParameter.from(screenClass, activity),
                 ReflectionHelpers.ClassParameter.from(AudioItem.class, new AudioItem("T", "http://127.0.0.1/t.mp3", "D")));
         listener.onStatus("downloading", Downloader.STATUS_DOWNLOADING);
