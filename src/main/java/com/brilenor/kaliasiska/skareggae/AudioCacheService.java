@@ -93,8 +93,7 @@ public class AudioCacheService extends Service implements StatusCallback {
 
     @Override
     public IBinder onBind(Intent intent) {
-        final ServiceBinder<AudioCacheService> myBinder = new ServiceBinder<>(this);
-        return myBinder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -644,11 +643,10 @@ public class AudioCacheService extends Service implements StatusCallback {
             // current cache may have changed since then.
             String filename = intent.getStringExtra("com.brilenor.kaliasiska.skareggae.extra.AUDIO_CACHE_FILENAME");
             //true when the broadcast refers to the cache currently in use
-            boolean differentCache = false;
-            // differentCache is true when the broadcast names the current cache. This includes the
-            // case where both names are empty.
+            boolean sameCache = false;
+            // This includes the case where both names are empty.
             if (filename != null && filename.equals(currentCacheName)) {
-                differentCache = true;
+                sameCache = true;
             }
             if ("com.brilenor.kaliasiska.skareggae.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 // A broadcast that does not name the current cache still updates it, but only when
@@ -658,7 +656,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                     return;
                 }
                 //make sure we are only referring to the same cache, if it is indicated
-                if (!differentCache) {
+                if (!sameCache) {
                     //check the fromUri in the current cache to see if it is present
                     if (!cacheMap.isReady(fromUri)) {
                         return;
@@ -680,7 +678,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                 }
                 String toPath = intent.getStringExtra("com.brilenor.kaliasiska.skareggae.extra.TO_PATH");
                 //make sure we are only referring to the same cache, if it is indicated
-                if (differentCache || cacheMap.isReady(fromUri)) {
+                if (sameCache || cacheMap.isReady(fromUri)) {
                     //First update the status for this item
                     cacheMap.setPinned(fromUri, true);
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
@@ -695,7 +693,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                         }
                     }
                     //Check to ensure that it is the right cache, or it is the current notification pending
-                    boolean notifyClients = differentCache || isPending(fromUri);
+                    boolean notifyClients = sameCache || isPending(fromUri);
                     //Clear the pending status for the index
                     if (pendingUrls != null) {
                         // notifyClients was computed above, before this removal. Reversing the
@@ -726,7 +724,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                 // records the result in that cache, and its reply is handled in
                 // AudioCacheUpdaterReceiver. All of the original extras are copied, then the name,
                 // key and path are set explicitly.
-                if (!differentCache) {
+                if (!sameCache) {
                     if (filename == null || filename.length() == 0 || fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0) {
                         return;
                     }
@@ -745,7 +743,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                     return;
                 }
                 //make sure we are only referring to the same cache, if it is indicated
-                if (!differentCache) {
+                if (!sameCache) {
                     //check the fromUri in the current cache to see if it is present
                     if (!cacheMap.isReady(fromUri)) {
                         return;
@@ -757,7 +755,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                 // Shows only the last path segment, e.g. "/data/files/cache/track.mp3" becomes
                 // "track.mp3". If there is no '/' or '\\', the whole path is shown, and a null
                 // path shows "".
-                String filename2 = filepath != null ? filepath : "";
+                String shownName = filepath != null ? filepath : "";
                 int filenameStart = -1;
                 if (filepath != null) {
                     filenameStart = filepath.lastIndexOf('/');
@@ -767,12 +765,12 @@ public class AudioCacheService extends Service implements StatusCallback {
                 }
                 if (filenameStart >= 0) {
                     filenameStart += 1;
-                    filename2 = filepath.substring(filenameStart);
+                    shownName = filepath.substring(filenameStart);
                 }
                 // Byte counts are cast to int for setProgress, so they must stay below 2^31 for
                 // the bar to stay correct.
                 Notification progressNotification = getNotificationBuilder()
-                        .setContentText(filename2)
+                        .setContentText(shownName)
                         .setProgress((int)totalBytes, (int)progressBytes, false)
                         .build();
                 // This uses the same id as startForeground, so it replaces the ongoing foreground
@@ -785,7 +783,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                     return;
                 }
                 //make sure we are only referring to the same cache, if it is indicated
-                if (!differentCache) {
+                if (!sameCache) {
                     //check the fromUri in the current cache to see if it is present
                     if (!cacheMap.isReady(fromUri)) {
                         return;
@@ -794,7 +792,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                 //First update the status for this item
                 cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                 //Check to ensure that it is the right cache, or it is the current notification pending
-                boolean notifyClients = differentCache || isPending(fromUri);
+                boolean notifyClients = sameCache || isPending(fromUri);
                 //Clear the pending status for the index
                 if (pendingUrls != null) {
                     pendingUrls.remove(fromUri);
@@ -819,7 +817,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                     return;
                 }
                 //make sure we are only referring to the same cache, if it is indicated
-                if (!differentCache) {
+                if (!sameCache) {
                     //check the fromUri in the current cache to see if it is present
                     if (!cacheMap.isReady(fromUri)) {
                         return;
@@ -842,7 +840,7 @@ public class AudioCacheService extends Service implements StatusCallback {
                     broadcastError();
                 }
                 //Check to ensure that it is the right cache, or it is the current notification pending
-                boolean notifyClients = differentCache || isPending(fromUri);
+                boolean notifyClients = sameCache || isPending(fromUri);
                 //Clear the pending status for the index
                 if (pendingUrls != null) {
                     pendingUrls.remove(fromUri);
