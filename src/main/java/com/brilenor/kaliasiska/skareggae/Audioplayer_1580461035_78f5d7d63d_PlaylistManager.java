@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Audioplayer_1580461035_78f5d7d63d_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcaster;
 
-    private static final String LOCAL_PREFS_KEY = "com.brilenor.kaliasiska.skareggae.Audioplayer_1580461035_78f5d7d63d.PlaylistManager";
+    private static final String LOCAL_PREFS_NAME = "com.brilenor.kaliasiska.skareggae.Audioplayer_1580461035_78f5d7d63d.PlaylistManager";
     /**
      * These fields are volatile because onStartCommand() and onDestroy() write them on the main
      * thread while onHandleIntent() reads them on the worker thread.
@@ -48,7 +49,7 @@ public class Audioplayer_1580461035_78f5d7d63d_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(LOCAL_PREFS_KEY, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(LOCAL_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(LOCALPREFS_KEY_STATUS)) {
             result = PlaylistStatus.valueOf(prefs.getString(LOCALPREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -135,7 +136,7 @@ public class Audioplayer_1580461035_78f5d7d63d_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L); // If not set, maximum age of 1 day
+                        DateUtils.DAY_IN_MILLIS); // If not set, maximum age of 1 day
                 // A null filename goes into the error broadcast without a filename extra.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -374,7 +375,7 @@ public class Audioplayer_1580461035_78f5d7d63d_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(LOCAL_PREFS_KEY, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(LOCAL_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

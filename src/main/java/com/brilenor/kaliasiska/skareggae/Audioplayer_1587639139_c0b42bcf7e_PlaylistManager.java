@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,10 +132,10 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
                 // reports true for the whole request.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.brilenor.kaliasiska.skareggae.PlaylistManager.extra.FILENAME");
-                // The default is 86400000 ms, which is 24 h.
+                // The default is one day.
                 long maxAgeInMilliSecs = intent.getLongExtra(
                         "com.brilenor.kaliasiska.skareggae.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // The error broadcast omits the filename extra when it is null but carries an
                 // empty one.
                 if(filename == null || "".equals(filename))
@@ -214,13 +215,13 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
                             0);
                     final String       filename = intent.getStringExtra(
                             "com.brilenor.kaliasiska.skareggae.PlaylistManager.extra.FILENAME");
-                    boolean            howToSavePlaylist = false;
+                    boolean            saveAfterExpanding = false;
 
                     // A null filename also passes this check. If saving is then requested,
                     // savePlaylist rejects it and reports ERROR_SAVING.
                     if(!"".equals(filename))
                     {
-                        howToSavePlaylist = intent.getBooleanExtra(
+                        saveAfterExpanding = intent.getBooleanExtra(
                                 "com.brilenor.kaliasiska.skareggae.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
@@ -243,16 +244,16 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
                                                                       playlistToExpand.name);
                             if(expander != null)
                             {
-                                String[] filesArrray = r.getStringArray(filesResID);
-                                String[] titlesArrray = r.getStringArray(titlesResID);
-                                String[] descriptionsArrray = r.getStringArray(descriptionsResID);
-                                String[] trackTypesArrray = r.getStringArray(trackTypesResID);
+                                String[] filesArray = r.getStringArray(filesResID);
+                                String[] titlesArray = r.getStringArray(titlesResID);
+                                String[] descriptionsArray = r.getStringArray(descriptionsResID);
+                                String[] trackTypesArray = r.getStringArray(trackTypesResID);
                                 expander.baseURL = playlistToExpand.baseURL;
                                 expander.endURL = playlistToExpand.endURL;
                                 expander.defaultTrackType = playlistToExpand.defaultTrackType;
                                 expander.region = playlistToExpand.region;
-                                playlist = expander.expand(filesArrray, titlesArrray,
-                                        descriptionsArrray, trackTypesArrray).build();
+                                playlist = expander.expand(filesArray, titlesArray,
+                                        descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -280,7 +281,7 @@ public class Audioplayer_1587639139_c0b42bcf7e_PlaylistManager extends IntentSer
                         }
                         // Saving happens after the EXPANDED broadcast, so listeners hear of the
                         // expansion before the status moves to SAVING and then SAVED.
-                        if(howToSavePlaylist)
+                        if(saveAfterExpanding)
                         {
                             savePlaylist(playlist, filename);
                         }

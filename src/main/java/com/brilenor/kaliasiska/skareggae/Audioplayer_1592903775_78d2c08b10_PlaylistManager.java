@@ -156,7 +156,7 @@ public class Audioplayer_1592903775_78d2c08b10_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, _filename);
         // 0 means the file is used however old it is; without this extra the one-day default would
         // apply.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -300,15 +300,15 @@ public class Audioplayer_1592903775_78d2c08b10_PlaylistManager extends IntentSer
      * Stores the specified key & status combination in the shared preferences of this service, and commits
      * it.
      *
-     * @param _namespace   preference key.
+     * @param _key preference key.
      * @param _status the status to store.
      */
-    private void storeStatus(String _namespace, PlaylistStatus _status) {
+    private void storeStatus(String _key, PlaylistStatus _status) {
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(_namespace, _status.name());
+                editor.putString(_key, _status.name());
                 // commit() blocks until the value is written. The callers run on the worker thread
                 // of onHandleIntent.
                 editor.commit();
