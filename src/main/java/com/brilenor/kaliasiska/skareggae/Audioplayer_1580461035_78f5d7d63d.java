@@ -53,11 +53,6 @@ public class Audioplayer_1580461035_78f5d7d63d extends PlayerActivity {
         play(item, result, statusMessage);
     }
 
-    /** Ends the pending track info request. */
-    void finishTrackInfoRequest() {
-        finishTrackInfo();
-    }
-
     /** Composes the track info dialog from the info fields. */
     void updateTrackInfo() {
         setTrackInfo(infoTitle,
@@ -119,7 +114,7 @@ public class Audioplayer_1580461035_78f5d7d63d extends PlayerActivity {
             // When info is null, artist, album and year are blanked. Title and URL always come from
             // the item, and the comment is always empty.
             owner.removeDialog(3);
-            owner.finishTrackInfoRequest();
+            owner.finishTrackInfo();
             owner.infoTitle = item.title;
             if(info != null)
             {
@@ -160,7 +155,7 @@ public class Audioplayer_1580461035_78f5d7d63d extends PlayerActivity {
             // This gives the same result as a null track info, except that prepareTrackInfoDialog
             // runs before the fields are filled rather than after infoLoaded is set.
             owner.removeDialog(3);
-            owner.finishTrackInfoRequest();
+            owner.finishTrackInfo();
             owner.prepareTrackInfoDialog();
             owner.infoTitle = item.title;
             owner.infoArtist = "";

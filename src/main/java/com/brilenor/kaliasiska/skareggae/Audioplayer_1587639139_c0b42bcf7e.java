@@ -53,10 +53,6 @@ public class Audioplayer_1587639139_c0b42bcf7e extends PlayerActivity {
         play(item, result, downloadStatusMessage);
     }
 
-    void finishTrackInfoRequest() {
-        finishTrackInfo();
-    }
-
     /** Composes the track info dialog from the track fields. */
     void updateTrackInfo() {
         setTrackInfo(trackTitle,
@@ -119,7 +115,7 @@ public class Audioplayer_1587639139_c0b42bcf7e extends PlayerActivity {
             // This runs whether or not track info arrived. Title and description always come from the
             // item.
             outer.removeDialog(3);
-            outer.finishTrackInfoRequest();
+            outer.finishTrackInfo();
             outer.trackTitle = item.title;
             if (trackdata != null) {
                 outer.trackArtist = trackdata.artist;
@@ -155,7 +151,7 @@ public class Audioplayer_1587639139_c0b42bcf7e extends PlayerActivity {
         @Override
         public void run(){
             outer.removeDialog(3);
-            outer.finishTrackInfoRequest();
+            outer.finishTrackInfo();
             // Here prepareTrackInfoDialog() runs before the track fields are set.
             outer.prepareTrackInfoDialog();
             outer.trackTitle = item.title;

@@ -53,11 +53,6 @@ public class Audioplayer_1592903775_78d2c08b10 extends PlayerActivity {
         play(item, result, errorMessage);
     }
 
-    /** Ends the pending track info request. */
-    void finishTrackInfoRequest() {
-        finishTrackInfo();
-    }
-
     /** Composes the track info dialog from the info fields. */
     void updateTrackInfo() {
         setTrackInfo(infoTitle,
@@ -123,7 +118,7 @@ public class Audioplayer_1592903775_78d2c08b10 extends PlayerActivity {
         {
             // Dialog 3 is removed before the details are filled in, and dialog 2 is shown with them.
             audioplayer.removeDialog(3);
-            audioplayer.finishTrackInfoRequest();
+            audioplayer.finishTrackInfo();
             audioplayer.infoTitle = item.title;
             // Without track info, artist, album and genre are cleared to empty strings rather than left
             // from the previous track. The comment is always cleared.
@@ -166,7 +161,7 @@ public class Audioplayer_1592903775_78d2c08b10 extends PlayerActivity {
         {
             // Fallback that shows the item's title and URL with every other field empty.
             audioplayer.removeDialog(3);
-            audioplayer.finishTrackInfoRequest();
+            audioplayer.finishTrackInfo();
             // Here prepareTrackInfoDialog runs before trackInfoLoaded is set, the reverse of
             // TrackInfoReceiver.
             audioplayer.prepareTrackInfoDialog();
